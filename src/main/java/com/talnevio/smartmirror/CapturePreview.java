@@ -1,0 +1,4 @@
+package com.talnevio.smartmirror;
+
+public class CapturePreview {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the camera library's SessionType (the library's 1.x API is not served, and the camera is a
+// device that is not here). Only the constant that the app uses.
+package com.otaliastudios.cameraview;
+
+public enum SessionType {
+    PICTURE
+}
