@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -30,22 +31,23 @@ import java.io.FileOutputStream;
 public class StartApp {
 
     /** Starts the launcher activity as Android does and answers its permission request. */
-    static Activity start(boolean grant) throws Exception {
+    static ActivityController<? extends Activity> start(boolean grant) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        Activity activity = controller.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         if (grant) {
             activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
         }
-        return activity;
+        return controller;
     }
 
     @Test
     public void start() throws Exception {
-        Activity activity = start(true);
+        Activity activity = start(true).get();
         // The stand-in camera shows its background as the scene.
         activity.findViewById(R.id.camera_view).setBackgroundColor(Color.GRAY);
         View window = activity.getWindow().getDecorView();
