@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         Bitmap bm = null;
         File f = new File(path);
 
-        Uri uri = Uri.parse(path);
+        Uri uri = Uri.fromFile(f);
         InputStream in = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
