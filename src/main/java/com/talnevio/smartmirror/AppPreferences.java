@@ -3,6 +3,8 @@ package com.talnevio.smartmirror;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
+
 /**
  * Each constructor call replaces the shared static preferences and editor, so every instance reads
  * and writes the same "app_pref" file.
@@ -19,6 +21,13 @@ public class AppPreferences {
     public AppPreferences(Context context) {
         preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = preferences.edit();
+        // Until a frame is saved, the first one in assets/frames is the chosen one, as the chooser
+        // shows it.
+        try {
+            image_frame = "frames/" + context.getAssets().list("frames")[0];
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void setImage_frame(String wishes) {
@@ -26,10 +35,6 @@ public class AppPreferences {
         editor.commit();
     }
 
-    /**
-     * Until a frame is saved, this returns the literal text "image_frame" rather than a real asset
-     * path.
-     */
     public String getImage_frame() {
         return preferences.getString("image_frame", image_frame);
     }

@@ -78,6 +78,9 @@ public class MainActivity extends AppCompatActivity {
 
     private static final int REQUEST_CODE = 1;
     String filepath;
+    // The last picture taken, and the listener that Save chose for it; savePicture joins them.
+    byte[] picture;
+    CameraListener saver;
 
     boolean canWriteSettings;
     boolean doubleBackToExit = false;
@@ -146,6 +149,7 @@ public class MainActivity extends AppCompatActivity {
         capture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                saver = null;
                 camera_view.capturePicture();
                 capture.setVisibility(View.INVISIBLE);
                 save.setVisibility(View.VISIBLE);
@@ -159,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                 // showing, the photo is merged with the frame asset. Otherwise the photo alone is
                 // saved.
                 if (iv_opened_frame.getVisibility() == View.VISIBLE) {
-                    camera_view.addCameraListener(new CameraListener() {
+                    saver = new CameraListener() {
                         @Override
                         public void onPictureTaken(byte[] jpeg) {
                             super.onPictureTaken(jpeg);
@@ -170,21 +174,22 @@ public class MainActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                    });
+                    };
                     camera_view.setSessionType(SessionType.PICTURE);
                     camera_view.setJpegQuality(100);
                 } else {
-                    camera_view.addCameraListener(new CameraListener() {
+                    saver = new CameraListener() {
                         @Override
                         public void onPictureTaken(byte[] jpeg) {
                             super.onPictureTaken(jpeg);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                             new SaveBitmap(bitmap).execute();
                         }
-                    });
+                    };
                     camera_view.setSessionType(SessionType.PICTURE);
                     camera_view.setJpegQuality(100);
                 }
+                savePicture();
                 capture.setVisibility(View.VISIBLE);
                 save.setVisibility(View.INVISIBLE);
             }
@@ -270,6 +275,14 @@ public class MainActivity extends AppCompatActivity {
         camera_view = findViewById(R.id.camera_view);
         camera_view.setFlash(Flash.OFF);
         camera_view.setFacing(Facing.FRONT);
+        camera_view.addCameraListener(new CameraListener() {
+            @Override
+            public void onPictureTaken(byte[] jpeg) {
+                super.onPictureTaken(jpeg);
+                picture = jpeg;
+                savePicture();
+            }
+        });
 
         // A tap runs autofocus at the point where the finger lifts. Every touch event is consumed,
         // so none reach views underneath.
@@ -290,6 +303,15 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         });
+    }
+
+    // Hands the picture to Save's listener once both are there, whichever came first.
+    void savePicture() {
+        if (picture != null && saver != null) {
+            saver.onPictureTaken(picture);
+            picture = null;
+            saver = null;
+        }
     }
 
     /**
@@ -443,8 +465,13 @@ public class MainActivity extends AppCompatActivity {
             bit.recycle();
             bit = null;
             System.gc();
-            Log.e("Saved", "Image Saved");
-            Toast.makeText(context, "Image Saved", Toast.LENGTH_SHORT).show();
+            // s is the written file, or null when writing it failed.
+            if (s == null) {
+                Toast.makeText(context, "Image Not Saved", Toast.LENGTH_SHORT).show();
+            } else {
+                Log.e("Saved", "Image Saved");
+                Toast.makeText(context, "Image Saved", Toast.LENGTH_SHORT).show();
+            }
             super.onPostExecute(s);
         }
 
@@ -464,16 +491,15 @@ public class MainActivity extends AppCompatActivity {
             dir.mkdirs();
             file = new File(dir, imagename);
             Log.e("Path", String.valueOf(file));
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
                 bit.recycle();
             } catch (Exception e) {
                 Log.e("Save : ", "Failed" + e.toString());
+                return null;
             }
-            return null;
+            return String.valueOf(file);
         }
     }
 

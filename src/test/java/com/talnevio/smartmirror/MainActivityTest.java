@@ -161,6 +161,24 @@ public class MainActivityTest {
         assertEquals("Image Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.capture.getVisibility());
         assertEquals(View.INVISIBLE, activity.save.getVisibility());
+
+        // A picture that arrives before Save waits for it, and is saved once.
+        activity.capture.performClick();
+        idle();
+        background.runAll();
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        activity.save.performClick();
+        background.runAll();
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        // A picture that can't be written is not reported as saved.
+        new File(folder, folder.list()[0]).delete();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        captureAndSave(activity);
+        assertEquals("Image Not Saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -180,17 +198,18 @@ public class MainActivityTest {
     @Test
     public void frameButtonShowsTheFrameChosenNowAndHidesIt() throws Exception {
         MainActivity activity = start();
-        AppPreferences preferences = new AppPreferences(activity);
-        preferences.setImage_frame("frames/frame_red.png");
-        activity.frame.performClick();
-        activity.frame.performClick();
-        assertEquals(View.INVISIBLE, activity.iv_opened_frame.getVisibility());
-
-        preferences.setImage_frame("frames/frame_blue.png");
+        // While none is chosen, the first frame is the chosen one.
         activity.frame.performClick();
         assertEquals(View.VISIBLE, activity.iv_opened_frame.getVisibility());
         Bitmap shown = ((BitmapDrawable) activity.iv_opened_frame.getDrawable()).getBitmap();
         assertColour(0xFF1E88E5, shown.getPixel(0, 0));
+        activity.frame.performClick();
+        assertEquals(View.INVISIBLE, activity.iv_opened_frame.getVisibility());
+
+        new AppPreferences(activity).setImage_frame("frames/frame_red.png");
+        activity.frame.performClick();
+        shown = ((BitmapDrawable) activity.iv_opened_frame.getDrawable()).getBitmap();
+        assertColour(0xFFE53935, shown.getPixel(0, 0));
     }
 
     @Test
