@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -58,8 +59,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
 
         list = new ArrayList<>(Arrays.asList(frames));
         final String path="frames/"+list.get(position);
-        try {
-            Drawable d = Drawable.createFromStream(context.getAssets().open("frames/"+list.get(position)), null);
+        try (InputStream in = context.getAssets().open("frames/"+list.get(position))) {
+            Drawable d = Drawable.createFromStream(in, null);
             holder.iv_frame.setImageDrawable(d);
 
         } catch (IOException e) {

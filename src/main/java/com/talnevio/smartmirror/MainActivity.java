@@ -203,13 +203,12 @@ public class MainActivity extends AppCompatActivity {
                 if (iv_opened_frame.getVisibility() == View.INVISIBLE) {
                     iv_opened_frame.setVisibility(View.VISIBLE);
 
-                    InputStream inputStream = null;
-                    try {
-                        inputStream = context.getAssets().open(appPreferences.getImage_frame());
+                    Drawable d = null;
+                    try (InputStream inputStream = context.getAssets().open(appPreferences.getImage_frame())) {
+                        d = Drawable.createFromStream(inputStream, null);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Drawable d = Drawable.createFromStream(inputStream, null);
                     iv_opened_frame.setImageDrawable(d);
                 } else {
                     iv_opened_frame.setVisibility(View.INVISIBLE);
@@ -333,10 +332,8 @@ public class MainActivity extends AppCompatActivity {
         mat.preRotate(270);
         image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), mat, true);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.d("File", "File not found: " + e.getMessage());
         } catch (IOException e) {
@@ -384,7 +381,10 @@ public class MainActivity extends AppCompatActivity {
         Log.e("WWW", String.valueOf(bitmap.getWidth()));
         Log.e("HHH", String.valueOf(bitmap.getHeight()));
         Bitmap b1 = Bitmap.createScaledBitmap(bitmap, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, true);
-        Bitmap b2 = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(context.getAssets().open(appPreferences.getImage_frame())), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, true);
+        Bitmap b2;
+        try (InputStream frameStream = context.getAssets().open(appPreferences.getImage_frame())) {
+            b2 = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(frameStream), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, true);
+        }
         Canvas c = new Canvas(bm);
         // Draw order matters: the photo goes first so the frame, drawn second, covers it wherever
         // the frame is opaque.
