@@ -174,7 +174,9 @@ public class MainActivityTest {
         assertEquals(2, ShadowToast.shownToastCount());
 
         // A picture that can't be written is not reported as saved.
-        new File(folder, folder.list()[0]).delete();
+        for (String name : folder.list()) {
+            new File(folder, name).delete();
+        }
         folder.delete();
         assertTrue(folder.createNewFile());
         captureAndSave(activity);
