@@ -96,14 +96,14 @@ public class MainActivity extends AppCompatActivity {
         checkPermissions();
         camera_init();
 
-        iv_opened_frame = (ImageView) findViewById(R.id.iv_opened_frame);
+        iv_opened_frame = findViewById(R.id.iv_opened_frame);
 
-        capture = (ImageView) findViewById(R.id.capture);
-        save = (ImageView) findViewById(R.id.save);
-        frame = (ImageView) findViewById(R.id.frame);
-        setup = (ImageView) findViewById(R.id.setup);
-        seek_bar = (SeekBar) findViewById(R.id.seek_bar);
-        camera_view = (CameraView) findViewById(R.id.camera_view);
+        capture = findViewById(R.id.capture);
+        save = findViewById(R.id.save);
+        frame = findViewById(R.id.frame);
+        setup = findViewById(R.id.setup);
+        seek_bar = findViewById(R.id.seek_bar);
+        camera_view = findViewById(R.id.camera_view);
 
         SetUIRelative(MainActivity.this, capture, 370, 140);
         SetUIRelative(MainActivity.this, frame, 370, 140);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             // The intent is wrapped in a try block so that a device with no activity for this
             // action only logs the error and the activity keeps running.
             try {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 startActivityForResult(intent, REQUEST_CODE);
             } catch (Exception e) {
                 Log.e("E", e.toString());
@@ -225,10 +225,10 @@ public class MainActivity extends AppCompatActivity {
                 if (canWriteSettings) {
                     // Switch to manual mode first. While automatic brightness is active, the
                     // system does not apply a written brightness value.
-                    android.provider.Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     // The raw progress value is written as the brightness level, so the seek bar's
                     // range sets the brightness range used here.
-                    android.provider.Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, i);
+                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, i);
                 } else {
                     // Without write permission, only pre-23 devices fall back to setBrightness. On
                     // 23 and up, the change is dropped until the user grants the setting.
@@ -401,14 +401,14 @@ public class MainActivity extends AppCompatActivity {
         ContentResolver cResolver = context.getContentResolver();
         Window window = ((Activity) context).getWindow();
         Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS,
-                (int) (255f * value / (float) 100));
+                (int) (255f * value / 100));
         WindowManager.LayoutParams layoutParams = window.getAttributes();
     }
 
     private void checkPermissions() {
         // Runtime permissions exist only above Lollipop MR1. Older devices get their permissions
         // at install time and go straight to onSuccess.
-        if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestPermissions(permissions, 1);
         } else {
             onSuccess();
@@ -553,9 +553,9 @@ public class MainActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.exit_dialog);
 
-        ImageView yes = (ImageView) dialog.findViewById(R.id.yes);
-        ImageView no = (ImageView) dialog.findViewById(R.id.no);
-        ImageView rate = (ImageView) dialog.findViewById(R.id.rate);
+        ImageView yes = dialog.findViewById(R.id.yes);
+        ImageView no = dialog.findViewById(R.id.no);
+        ImageView rate = dialog.findViewById(R.id.rate);
 
         RelativeLayout b = dialog.findViewById(R.id.boox);
         // The dialog box is 1000x400 on the 1080x1920 reference and is centred. Each button is
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
                         "Available On Google Play Store\n" +
                         " You Can download It Using Below Link" +
                         "https://play.google.com/store/apps/details?id=" + getPackageName();
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 MainActivity.this.startActivity(Intent.createChooser(sendIntent, "Share using"));

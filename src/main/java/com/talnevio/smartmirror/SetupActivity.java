@@ -19,7 +19,7 @@ public class SetupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
 
-        rv_frames = (RecyclerView) findViewById(R.id.rv_frames);
+        rv_frames = findViewById(R.id.rv_frames);
         rv_frames.setLayoutManager(new GridLayoutManager(SetupActivity.this, 2));
         rv_frames.setAdapter(new FrameAdapter(SetupActivity.this));
     }
