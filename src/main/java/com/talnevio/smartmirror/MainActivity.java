@@ -50,7 +50,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -318,8 +317,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private void storeImage(Bitmap image) {
         File pictureFile = new File(filepath);
-        UUID uuid = UUID.randomUUID();
-        String uuid_str = uuid.toString();
         // Names have one-second resolution. Two saves within the same second get the same name,
         // and the later file replaces the earlier one.
         DateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmmss");
@@ -347,8 +344,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public Bitmap getBitmapOfSnappedImage() {
         File pictureFile = new File(filepath);
-        UUID uuid = UUID.randomUUID();
-        String uuid_str = uuid.toString();
         DateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmmss");
         Date date = new Date();
         String d = dateFormat.format(date);
@@ -361,8 +356,6 @@ public class MainActivity extends AppCompatActivity {
 
         Uri uri = Uri.fromFile(f);
         InputStream in = null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inScaled = false;
         try {
             in = getContentResolver().openInputStream(uri);
             bm = BitmapFactory.decodeStream(in);
@@ -402,7 +395,6 @@ public class MainActivity extends AppCompatActivity {
         Window window = ((Activity) context).getWindow();
         Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS,
                 (int) (255f * value / 100));
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
     }
 
     private void checkPermissions() {
