@@ -92,13 +92,13 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
     }
     public  int get_INT(String key, int defValue)
     {
-        SharedPreferences sp = context.getSharedPreferences("sp",0);
+        SharedPreferences sp = context.getSharedPreferences("sp", Context.MODE_PRIVATE);
         return sp.getInt(key,defValue);
     }
 
     public  boolean save_INT(String key, int value)
     {
-        SharedPreferences.Editor e = context.getSharedPreferences("sp",0).edit();
+        SharedPreferences.Editor e = context.getSharedPreferences("sp", Context.MODE_PRIVATE).edit();
         e.putInt(key,value);
         return e.commit();
     }

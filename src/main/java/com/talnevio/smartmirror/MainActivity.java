@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Below API 23 this stays false, so the write-settings screen is also opened on those
         // devices.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(context);
         }
         if (canWriteSettings == false) {
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     canWriteSettings = Settings.System.canWrite(context);
                 }
                 if (canWriteSettings) {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // Without write permission, only pre-23 devices fall back to setBrightness. On
                     // 23 and up, the change is dropped until the user grants the setting.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         setBrightness(context, i);
                     }
                 }
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
         // Runtime permissions exist only above Lollipop MR1. Older devices get their permissions
         // at install time and go straight to onSuccess.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            requestPermissions(permissions, 1);
+            requestPermissions(permissions, REQUEST_CODE);
         } else {
             onSuccess();
         }
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE:
                 // An empty result array means the request was interrupted. That case, like any
                 // single denial, closes the activity.
                 if (grantResults.length > 0) {
