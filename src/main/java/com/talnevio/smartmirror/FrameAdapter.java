@@ -59,7 +59,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
 
         list = new ArrayList<>(Arrays.asList(frames));
         final String path="frames/"+list.get(position);
-        try (InputStream in = context.getAssets().open("frames/"+list.get(position))) {
+        try (InputStream in = context.getAssets().open(path)) {
             Drawable d = Drawable.createFromStream(in, null);
             holder.iv_frame.setImageDrawable(d);
 
@@ -83,7 +83,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
                 // to the empty box.
                 notifyDataSetChanged();
                 appPreferences.setImage_frame(path);
-                Toast.makeText(context, ""+path, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, path, Toast.LENGTH_SHORT).show();
 
             }
         });
