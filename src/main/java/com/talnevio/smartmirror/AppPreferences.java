@@ -30,8 +30,8 @@ public class AppPreferences {
         }
     }
 
-    public void setImage_frame(String wishes) {
-        editor.putString("image_frame", wishes);
+    public void setImage_frame(String path) {
+        editor.putString("image_frame", path);
         editor.commit();
     }
 

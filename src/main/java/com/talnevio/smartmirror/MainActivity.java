@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
 
         seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     canWriteSettings = Settings.System.canWrite(context);
                 }
@@ -227,12 +227,12 @@ public class MainActivity extends AppCompatActivity {
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     // The raw progress value is written as the brightness level, so the seek bar's
                     // range sets the brightness range used here.
-                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, i);
+                    Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, progress);
                 } else {
                     // Without write permission, only pre-23 devices fall back to setBrightness. On
                     // 23 and up, the change is dropped until the user grants the setting.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        setBrightness(context, i);
+                        setBrightness(context, progress);
                     }
                 }
             }
@@ -549,12 +549,12 @@ public class MainActivity extends AppCompatActivity {
         ImageView no = dialog.findViewById(R.id.no);
         ImageView rate = dialog.findViewById(R.id.rate);
 
-        RelativeLayout b = dialog.findViewById(R.id.boox);
+        RelativeLayout box = dialog.findViewById(R.id.boox);
         // The dialog box is 1000x400 on the 1080x1920 reference and is centred. Each button is
         // 260x120 and is centred horizontally.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 1000 / 1080, getResources().getDisplayMetrics().heightPixels * 400 / 1920);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        b.setLayoutParams(lp);
+        box.setLayoutParams(lp);
 
         lp = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 260 / 1080, getResources().getDisplayMetrics().heightPixels * 120 / 1920);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
